@@ -29,7 +29,7 @@ class BootReceiver : BroadcastReceiver() {
 
         val settingsRepository = SettingsRepository(context)
         // Keep-alive always starts; the heartbeat service starts only once it has been configured.
-        if (settingsRepository.isHeartbeatConfigured()) {
+        if (settingsRepository.isHeartbeatConfigured) {
             val heartbeatIntent = Intent(context, HeartbeatService::class.java)
             startForegroundAwareService(context, heartbeatIntent)
             AppLogStore.append(context, "开机自动恢复心跳服务")

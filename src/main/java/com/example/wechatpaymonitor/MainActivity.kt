@@ -195,10 +195,7 @@ class MainActivity : AppCompatActivity() {
             },
             onRetry = { record ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    com.example.wechatpaymonitor.recordcallback.RecordCallbackHandler.retryCallback(
-                        this@MainActivity,
-                        record
-                    )
+                    retryRecordCallback(record)
                 }
             }
         )
@@ -270,7 +267,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun toggleHeartbeat() {
         // 如果服务未运行，先检查配置
-        if (!HeartbeatService.isRunning() && !settingsRepository.isHeartbeatConfigured()) {
+        if (!HeartbeatService.isRunning() && !settingsRepository.isHeartbeatConfigured) {
             Toast.makeText(this, "请先完成 PID、三方通道ID、商户Key 配置", Toast.LENGTH_SHORT).show()
             AppLogStore.append(this, "启动心跳失败：配置不完整")
             return
@@ -281,7 +278,7 @@ class MainActivity : AppCompatActivity() {
     private fun startOrStopHeartbeat(manual: Boolean) {
         // Guards both directions: with incomplete configuration neither start nor stop happens
         // from here.
-        if (!settingsRepository.isHeartbeatConfigured()) {
+        if (!settingsRepository.isHeartbeatConfigured) {
             return
         }
         val intent = Intent(this, HeartbeatService::class.java)
@@ -347,8 +344,8 @@ class MainActivity : AppCompatActivity() {
         }
         // 显示配置状态
         findViewById<TextView>(R.id.tvConfig).text =
-            "回调配置: ${if (settingsRepository.isCallbackConfigured()) "✓" else "✗"} | " +
-            "心跳配置: ${if (settingsRepository.isHeartbeatConfigured()) "✓" else "✗"}"
+            "回调配置: ${if (settingsRepository.isCallbackConfigured) "✓" else "✗"} | " +
+            "心跳配置: ${if (settingsRepository.isHeartbeatConfigured) "✓" else "✗"}"
 
         findViewById<TextView>(R.id.tvListenerStatus).text = if (listenerEnabled) {
             "通知监听权限: 已开启"
@@ -429,12 +426,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadSettingsForm() {
-        findViewById<EditText>(R.id.etMainServerUrl).setText(settingsRepository.getServerUrl())
-        findViewById<EditText>(R.id.etMainMerchantPid).setText(settingsRepository.getMerchantPid())
-        findViewById<EditText>(R.id.etMainWechatChannelId).setText(settingsRepository.getWechatChannelId())
-        findViewById<EditText>(R.id.etMainAlipayChannelId).setText(settingsRepository.getAlipayChannelId())
-        findViewById<EditText>(R.id.etMainQqChannelId).setText(settingsRepository.getQqChannelId())
-        findViewById<EditText>(R.id.etMainMerchantKey).setText(settingsRepository.getMerchantKey())
+        findViewById<EditText>(R.id.etMainServerUrl).setText(settingsRepository.serverUrl)
+        findViewById<EditText>(R.id.etMainMerchantPid).setText(settingsRepository.merchantPid)
+        findViewById<EditText>(R.id.etMainWechatChannelId).setText(settingsRepository.wechatChannelId)
+        findViewById<EditText>(R.id.etMainAlipayChannelId).setText(settingsRepository.alipayChannelId)
+        findViewById<EditText>(R.id.etMainQqChannelId).setText(settingsRepository.qqChannelId)
+        findViewById<EditText>(R.id.etMainMerchantKey).setText(settingsRepository.merchantKey)
     }
 
     private fun saveSettings() {
@@ -481,12 +478,12 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        settingsRepository.setServerUrl(serverUrl)
-        settingsRepository.setMerchantPid(merchantPid)
-        settingsRepository.setWechatChannelId(wechatChannelId)
-        settingsRepository.setAlipayChannelId(alipayChannelId)
-        settingsRepository.setQqChannelId(qqChannelId)
-        settingsRepository.setMerchantKey(merchantKey)
+        settingsRepository.serverUrl = serverUrl
+        settingsRepository.merchantPid = merchantPid
+        settingsRepository.wechatChannelId = wechatChannelId
+        settingsRepository.alipayChannelId = alipayChannelId
+        settingsRepository.qqChannelId = qqChannelId
+        settingsRepository.merchantKey = merchantKey
         AppLogStore.append(this, "主界面设置已保存")
         Toast.makeText(this, "设置已保存", Toast.LENGTH_SHORT).show()
         updateStatus()
@@ -525,7 +522,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 AppLogStore.append(this, "手动测试回调，来源=${payOptions[selectedIndex]} 金额=$amount")
                 CoroutineScope(Dispatchers.Main).launch {
-                    sendTestCallback(this@MainActivity, amount, source, payOptions, selectedIndex)
+                    sendTestCallback(amount, source, payOptions, selectedIndex)
                 }
             }
             .show()
@@ -537,14 +534,14 @@ class MainActivity : AppCompatActivity() {
         if (!btnTestLink.isEnabled) {
             return
         }
-        if (!settingsRepository.isHeartbeatConfigured()) {
+        if (!settingsRepository.isHeartbeatConfigured) {
             Toast.makeText(this, "请先完成 PID、通道ID、商户Key 配置", Toast.LENGTH_SHORT).show()
             AppLogStore.append(this, "测试心跳失败：配置不完整")
             return
         }
-        val channelIds = settingsRepository.getChannelIdsForHeartbeat()
-        val pid = settingsRepository.getMerchantPid()
-        val key = settingsRepository.getMerchantKey()
+        val channelIds = settingsRepository.channelIdsForHeartbeat
+        val pid = settingsRepository.merchantPid
+        val key = settingsRepository.merchantKey
         val clientId = "wechat_app_android"
 
         AppLogStore.append(this, "手动测试心跳：pid=$pid channels=${channelIds.joinToString(",")}")
@@ -842,7 +839,7 @@ class MainActivity : AppCompatActivity() {
         if (autoHeartbeatTried || HeartbeatService.isRunning()) {
             return
         }
-        if (!settingsRepository.isHeartbeatConfigured()) {
+        if (!settingsRepository.isHeartbeatConfigured) {
             AppLogStore.append(this, "跳过自动启动心跳：配置不完整")
             autoHeartbeatTried = true
             return

@@ -24,12 +24,12 @@ class SettingsActivity : AppCompatActivity() {
         val btnBack = findViewById<Button>(R.id.btnBack)
 
         // 加载已保存的设置
-        etServerUrl.setText(settingsRepository.getServerUrl())
-        etMerchantPid.setText(settingsRepository.getMerchantPid())
-        etWechatChannelId.setText(settingsRepository.getWechatChannelId())
-        etAlipayChannelId.setText(settingsRepository.getAlipayChannelId())
-        etQqChannelId.setText(settingsRepository.getQqChannelId())
-        etMerchantKey.setText(settingsRepository.getMerchantKey())
+        etServerUrl.setText(settingsRepository.serverUrl)
+        etMerchantPid.setText(settingsRepository.merchantPid)
+        etWechatChannelId.setText(settingsRepository.wechatChannelId)
+        etAlipayChannelId.setText(settingsRepository.alipayChannelId)
+        etQqChannelId.setText(settingsRepository.qqChannelId)
+        etMerchantKey.setText(settingsRepository.merchantKey)
 
         btnSave.setOnClickListener {
             // Values are trimmed before checking and saving, so whitespace-only input counts as
@@ -58,14 +58,14 @@ class SettingsActivity : AppCompatActivity() {
             }
 
             // 保存服务器配置与三个支付渠道的 channelId
-            settingsRepository.setServerUrl(serverUrl)
+            settingsRepository.serverUrl = serverUrl
             // Nothing is written unless all required fields pass, so a rejected save leaves
             // earlier settings unchanged.
-            settingsRepository.setMerchantPid(merchantPid)
-            settingsRepository.setWechatChannelId(wechatChannelId)
-            settingsRepository.setAlipayChannelId(alipayChannelId)
-            settingsRepository.setQqChannelId(qqChannelId)
-            settingsRepository.setMerchantKey(merchantKey)
+            settingsRepository.merchantPid = merchantPid
+            settingsRepository.wechatChannelId = wechatChannelId
+            settingsRepository.alipayChannelId = alipayChannelId
+            settingsRepository.qqChannelId = qqChannelId
+            settingsRepository.merchantKey = merchantKey
 
             Toast.makeText(this, "设置已保存", Toast.LENGTH_SHORT).show()
             // The activity closes only after saving; the back button discards any edits.

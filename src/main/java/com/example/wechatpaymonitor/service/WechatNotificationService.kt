@@ -168,7 +168,7 @@ class WechatNotificationService : NotificationListenerService() {
         logNotificationSampling(sbn.packageName, title, text)
 
         val sourceConfig = SOURCE_CONFIGS.firstOrNull { sbn.packageName in it.packageNames } ?: return
-        if (!settingsRepository.isCallbackConfigured()) {
+        if (!settingsRepository.isCallbackConfigured) {
             return
         }
 
@@ -325,7 +325,7 @@ class WechatNotificationService : NotificationListenerService() {
             paymentHandler.handlePayment(
                 amount = amount,
                 rawContent = rawContent,
-                notificationApi = sourceConfig.sourceId
+                source = sourceConfig.sourceId
             )
         }
     }
