@@ -3,7 +3,10 @@ package com.example.wechatpaymonitor
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Build
+import com.example.wechatpaymonitor.service.NetworkChangeReceiver
 
 class WechatMonitorApplication : Application() {
     override fun onCreate() {
@@ -33,6 +36,8 @@ class WechatMonitorApplication : Application() {
             notificationManager?.createNotificationChannel(heartbeatChannel)
             notificationManager?.createNotificationChannel(keepAliveChannel)
         }
+        // Manifest receivers no longer get this broadcast from Android 7 on, so it is registered here.
+        registerReceiver(NetworkChangeReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     companion object {
