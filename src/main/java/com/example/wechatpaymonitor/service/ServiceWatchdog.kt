@@ -28,6 +28,7 @@ object ServiceWatchdog {
      * Guards against posting checkRunnable twice. It is only read and written on the main thread.
      */
     private var isRunning = false
+    private val connections = mutableListOf<ServiceBinderConnection>()
 
     private val checkRunnable = object : Runnable {
         override fun run() {
@@ -45,11 +46,20 @@ object ServiceWatchdog {
         AppLogStore.append(context, "服务看门狗已启动")
         // The first check runs at once, not after 30 s.
         handler.post(checkRunnable)
+        // Bound without BIND_AUTO_CREATE, so that a bound service can still be stopped.
+        listOf(KeepAliveService::class.java, HeartbeatService::class.java).forEach { serviceClass ->
+            val connection = ServiceBinderConnection()
+            context.applicationContext.bindService(Intent(context, serviceClass), connection, 0)
+            connections.add(connection)
+        }
     }
 
     fun stop() {
         isRunning = false
         handler.removeCallbacks(checkRunnable)
+        val context = WechatMonitorApplication.instance
+        connections.forEach { context.unbindService(it) }
+        connections.clear()
         Log.i(TAG, "服务看门狗已停止")
     }
 
