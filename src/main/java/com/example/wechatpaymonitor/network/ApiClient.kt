@@ -150,7 +150,7 @@ class ApiClient private constructor(
     suspend fun checkAndroidVersion(): Result<JsonObject> = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url("https://updates.example/app/checkVersion.php?type=android")
+                .url(System.getProperty("update.url", "https://updates.example/app/checkVersion.php?type=android"))
                 .get()
                 .build()
 
