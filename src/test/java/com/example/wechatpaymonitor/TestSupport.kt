@@ -1,5 +1,9 @@
 package com.example.wechatpaymonitor
 
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import com.example.wechatpaymonitor.data.SettingsRepository
 import com.example.wechatpaymonitor.network.ApiClient
@@ -7,9 +11,14 @@ import com.example.wechatpaymonitor.service.HeartbeatService
 import com.example.wechatpaymonitor.service.KeepAliveService
 import com.example.wechatpaymonitor.service.ServiceWatchdog
 import java.security.MessageDigest
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 /**
  * Robolectric keeps static state between the tests of one JVM: the ApiClient singleton, the
@@ -24,18 +33,42 @@ fun resetAppState() {
                 it.set(null, if (it.type == Boolean::class.javaPrimitiveType) false else null)
             }
         }
+    // Robolectric records a bind as a start; Android starts nothing for a bind without
+    // BIND_AUTO_CREATE, so binds are taken and left unanswered.
+    listOf(HeartbeatService::class.java, KeepAliveService::class.java).forEach {
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, it))
+    }
 }
 
-fun settings() = SettingsRepository(RuntimeEnvironment.getApplication())
+fun settings() = SettingsRepository(app)
 
-fun configure(serverUrl: String, settings: SettingsRepository = settings()) {
-    settings.serverUrl = serverUrl
-    settings.merchantPid = "1001"
-    settings.wechatChannelId = "11"
-    settings.alipayChannelId = "12"
-    settings.qqChannelId = "13"
-    settings.merchantKey = "secret"
+fun configure(serverUrl: String) = settings().apply {
+    this.serverUrl = serverUrl
+    merchantPid = "1001"
+    wechatChannelId = "11"
+    alipayChannelId = "12"
+    qqChannelId = "13"
+    merchantKey = "secret"
 }
+
+fun launch(intent: Intent? = null): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+/** Class names of the services started since the last call. */
+fun startedServices(): List<String> =
+    generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+
+fun clipboardText(): String =
+    app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+
+fun mockServer(vararg responses: MockResponse) = MockWebServer().apply {
+    responses.forEach { enqueue(it) }
+    start()
+}
+
+fun json(body: String) = MockResponse().setBody(body)
+
+fun MockWebServer.baseUrl() = url("/").toString().trimEnd('/')
 
 /** Runs the main looper until the condition holds, for work that hops to Dispatchers.IO. */
 fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
