@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import android.os.SystemClock
-import androidx.core.app.NotificationCompat
 import com.example.wechatpaymonitor.WechatMonitorApplication
 import com.example.wechatpaymonitor.data.AppLogStore
 import com.example.wechatpaymonitor.data.SettingsRepository
@@ -71,13 +70,12 @@ class HeartbeatService : Service() {
     override fun onCreate() {
         super.onCreate()
         running = true
-        val notification = NotificationCompat.Builder(this, WechatMonitorApplication.CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.ic_popup_sync)
-            .setContentTitle("微信收款监控")
-            .setContentText("心跳服务运行中")
-            .setOngoing(true)
-            .build()
-        startForeground(NOTIFICATION_ID, notification)
+        startForegroundWithNotification(
+            NOTIFICATION_ID,
+            WechatMonitorApplication.CHANNEL_ID,
+            android.R.drawable.ic_popup_sync,
+            "心跳服务运行中"
+        )
         AppLogStore.append(this, "心跳服务已启动")
     }
 

@@ -25,13 +25,12 @@ class KeepAliveService : Service() {
     override fun onCreate() {
         super.onCreate()
         running = true
-        val notification = NotificationCompat.Builder(this, WechatMonitorApplication.KEEP_ALIVE_CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setContentTitle("微信收款监控")
-            .setContentText("前台保活运行中")
-            .setOngoing(true)
-            .build()
-        startForeground(NOTIFICATION_ID, notification)
+        startForegroundWithNotification(
+            NOTIFICATION_ID,
+            WechatMonitorApplication.KEEP_ALIVE_CHANNEL_ID,
+            android.R.drawable.ic_dialog_info,
+            "前台保活运行中"
+        )
         AppLogStore.append(this, "前台保活服务已启动")
     }
 
@@ -44,4 +43,17 @@ class KeepAliveService : Service() {
         AppLogStore.append(this, "前台保活服务已停止")
         super.onDestroy()
     }
+}
+
+/**
+ * Puts the service in the foreground with an ongoing notification on the given channel.
+ */
+internal fun Service.startForegroundWithNotification(id: Int, channelId: String, icon: Int, text: String) {
+    val notification = NotificationCompat.Builder(this, channelId)
+        .setSmallIcon(icon)
+        .setContentTitle("微信收款监控")
+        .setContentText(text)
+        .setOngoing(true)
+        .build()
+    startForeground(id, notification)
 }
