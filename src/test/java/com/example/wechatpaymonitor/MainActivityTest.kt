@@ -96,12 +96,13 @@ class MainActivityTest {
         activity.fillForm("http://new", "1001", "11", "0", "13", "k")
         activity.findViewById<View>(R.id.btnSaveMainSettings).performClick()
         assertNotNull(activity.findViewById<EditText>(R.id.etMainAlipayChannelId).error)
-        assertEquals("http://old", settings().serverUrl)
+        assertEquals(listOf("http://old", "11", "secret"), with(settings()) { listOf(serverUrl, wechatChannelId, merchantKey) })
 
         settings().clear()
         activity.fillForm("http://new", "1001", "11", "12", "13", "k")
         activity.findViewById<View>(R.id.btnSaveMainSettings).performClick()
         assertSaved("http://new", "11", "12", "13")
+        assertTrue(AppLogStore.read(app).contains("主界面设置已保存"))
         assertEquals("回调配置: ✓ | 心跳配置: ✓", activity.text(R.id.tvConfig))
         assertTrue(HeartbeatService::class.java.name in startedServices())
     }
@@ -124,8 +125,10 @@ class MainActivityTest {
         assertSaved("http://query", "4", "5", "6")
         scan("url=http://kv&pid=1001&key=k&qq_channel_id=7")
         assertSaved("http://kv", "4", "5", "7")
+        assertEquals("http://kv", activity.text(R.id.etMainServerUrl))
         scan("not a config")
         assertEquals("二维码解析失败，请检查格式", ShadowToast.getTextOfLatestToast())
+        assertSaved("http://kv", "4", "5", "7")
     }
 
     @Test
@@ -134,6 +137,7 @@ class MainActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         activity.findViewById<View>(R.id.btnScanFillConfig).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
             .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
         assertEquals("未授予相机权限，无法扫码", ShadowToast.getTextOfLatestToast())
@@ -142,7 +146,7 @@ class MainActivityTest {
 
     @Test
     fun configLinkAsksThenSavesAndUnusableLinkToasts() {
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://config?pid=1001&key=k")))
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://config?url=http://link&pid=1001&wechat=1")))
         assertEquals("扫码链接解析失败", ShadowToast.getTextOfLatestToast())
         assertNull(shownDialog("确认导入配置"))
 
@@ -157,9 +161,7 @@ class MainActivityTest {
     fun logsListNewestFirstCopyAndClear() {
         val activity = launch()
         val logs = activity.findViewById<ListView>(R.id.lvLogs)
-        activity.findViewById<View>(R.id.btnClearLogs).performClick()
-        assertEquals(listOf("暂无日志"), (0 until logs.adapter.count).map { logs.adapter.getItem(it) })
-
+        AppLogStore.clear(app)
         AppLogStore.append(app, "first")
         AppLogStore.append(app, "second")
         activity.findViewById<View>(R.id.btnRefreshLogs).performClick()
@@ -168,6 +170,8 @@ class MainActivityTest {
         assertTrue(clipboardText().endsWith("first"))
         activity.findViewById<View>(R.id.btnCopyAllLogs).performClick()
         assertTrue(clipboardText().matches(Regex("(?s).*first\n.*second")))
+        activity.findViewById<View>(R.id.btnClearLogs).performClick()
+        assertEquals(listOf("暂无日志"), (0 until logs.adapter.count).map { logs.adapter.getItem(it) })
     }
 
     @Test

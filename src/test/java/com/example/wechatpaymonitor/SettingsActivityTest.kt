@@ -18,24 +18,27 @@ class SettingsActivityTest {
     private fun SettingsActivity.field(id: Int) = findViewById<EditText>(id)
 
     @Test
-    fun loadsSavesWithBlankChannelIdsAndRequiresKey() {
+    fun loadsSavesWithBlankChannelIdsAndRequiresPid() {
         configure("http://old")
         val activity = open()
         assertEquals("http://old", activity.field(R.id.etServerUrl).text.toString())
         assertEquals("13", activity.field(R.id.etQqChannelId).text.toString())
 
         activity.field(R.id.etServerUrl).setText(" http://new ")
-        activity.field(R.id.etQqChannelId).setText("")
-        activity.field(R.id.etMerchantKey).setText(" ")
+        listOf(R.id.etWechatChannelId, R.id.etAlipayChannelId, R.id.etQqChannelId).forEach { activity.field(it).setText("") }
+        activity.field(R.id.etMerchantPid).setText(" ")
         activity.findViewById<View>(R.id.btnSave).performClick()
-        assertNotNull(activity.field(R.id.etMerchantKey).error)
+        assertNotNull(activity.field(R.id.etMerchantPid).error)
         assertFalse(activity.isFinishing)
-        assertEquals("http://old", settings().serverUrl)
+        assertEquals(listOf("http://old", "13"), with(settings()) { listOf(serverUrl, qqChannelId) })
 
-        activity.field(R.id.etMerchantKey).setText("k2")
+        activity.field(R.id.etMerchantPid).setText("1002")
         activity.findViewById<View>(R.id.btnSave).performClick()
         assertTrue(activity.isFinishing)
-        with(settings()) { assertEquals(listOf("http://new", "", "k2"), listOf(serverUrl, qqChannelId, merchantKey)) }
+        with(settings()) {
+            assertEquals(listOf("http://new", "1002", "", "", "", "secret"),
+                listOf(serverUrl, merchantPid, wechatChannelId, alipayChannelId, qqChannelId, merchantKey))
+        }
     }
 
     @Test
