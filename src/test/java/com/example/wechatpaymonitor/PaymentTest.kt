@@ -13,6 +13,7 @@ import com.example.wechatpaymonitor.data.PaymentRecordStore
 import com.example.wechatpaymonitor.service.PaymentHandler
 import com.example.wechatpaymonitor.service.WechatNotificationService
 import com.google.gson.JsonParser
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -49,7 +50,7 @@ class PaymentTest {
         val body = JsonParser.parseString(request.body.readUtf8()).asJsonObject
         val amount = body["amount"].asDouble
         assertEquals(channelId, body["channel_id"].asInt)
-        assertEquals(md5("secret1001$channelId${"%.2f".format(amount)}${body["timestamp"].asLong}"), body["sign"].asString)
+        assertEquals(md5("secret1001$channelId${"%.2f".format(Locale.ROOT, amount)}${body["timestamp"].asLong}"), body["sign"].asString)
         return amount
     }
 
@@ -72,8 +73,15 @@ class PaymentTest {
         assertEquals("金额格式不正确", ShadowToast.getTextOfLatestToast())
         assertTrue(records().isEmpty())
 
-        submit("88.51", 1)
-        idleUntil { records().firstOrNull()?.callbackStatus == "success" }
+        // A device language with a decimal comma still signs the amount as the server does.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            submit("88.51", 1)
+            idleUntil { records().firstOrNull()?.callbackStatus == "success" }
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals(listOf("alipay_notification"), records().map { it.source })
         assertEquals(88.51, assertSignedCallback(12), 0.0)
     }

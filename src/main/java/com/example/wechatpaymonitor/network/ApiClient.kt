@@ -9,6 +9,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,6 +29,7 @@ class ApiClient private constructor(
 ) {
     companion object {
         private const val TAG = "ApiClient"
+        private const val DNS_CACHE_TTL_MS = 60_000L
         
         @Volatile
         private var instance: ApiClient? = null
@@ -34,11 +37,11 @@ class ApiClient private constructor(
         /**
          * 共享的OkHttpClient实例（连接池全局共享）
          * 配置连接池：最大空闲连接5个，保持5分钟
-         * 添加DNS缓存：缓存域名解析结果
+         * 添加DNS缓存：缓存域名解析结果，超过DNS_CACHE_TTL_MS后重新解析
          */
         private val sharedClient: OkHttpClient by lazy {
-            // DNS缓存：使用简单的Map缓存域名解析结果
-            val dnsCache = mutableMapOf<String, List<java.net.InetAddress>>()
+            // DNS缓存：域名 -> (解析结果, 解析时间)；多个请求线程并发读写
+            val dnsCache = ConcurrentHashMap<String, Pair<List<java.net.InetAddress>, Long>>()
             
             OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)  // 连接超时（15秒）
@@ -55,17 +58,19 @@ class ApiClient private constructor(
                     override fun lookup(hostname: String): List<java.net.InetAddress> {
                         // 先从缓存中查找
                         val cached = dnsCache[hostname]
-                        if (cached != null && cached.isNotEmpty()) {
+                        if (cached != null && cached.first.isNotEmpty() &&
+                            System.currentTimeMillis() - cached.second < DNS_CACHE_TTL_MS
+                        ) {
                             Log.d(TAG, "DNS缓存命中: $hostname")
-                            return cached
+                            return cached.first
                         }
                         
-                        // 缓存未命中，执行DNS解析
+                        // 缓存未命中或已过期，执行DNS解析
                         try {
                             val addresses = okhttp3.Dns.SYSTEM.lookup(hostname)
                             if (addresses.isNotEmpty()) {
                                 // 缓存解析结果
-                                dnsCache[hostname] = addresses
+                                dnsCache[hostname] = addresses to System.currentTimeMillis()
                                 Log.d(TAG, "DNS解析成功并缓存: $hostname -> ${addresses.map { it.hostAddress }}")
                             }
                             return addresses
@@ -259,10 +264,10 @@ class ApiClient private constructor(
     
     /**
      * 生成签名
-     * sign = md5(key + pid + channel_id + amount + timestamp)
+     * sign = md5(key + pid + channel_id + amount + timestamp)，amount 保留两位小数，不随系统语言改用逗号
      */
     private fun generateSign(key: String, pid: String, channelId: Int, amount: Double, timestamp: Long): String {
-        val signStr = String.format("%s%s%d%.2f%d", key, pid, channelId, amount, timestamp)
+        val signStr = String.format(Locale.US, "%s%s%d%.2f%d", key, pid, channelId, amount, timestamp)
         return md5(signStr)
     }
     
