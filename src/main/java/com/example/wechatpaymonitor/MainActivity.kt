@@ -42,6 +42,8 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -61,6 +63,9 @@ class MainActivity : AppCompatActivity() {
     private var notificationAccessPromptShowing = false
     private var notificationPermissionPromptShowing = false
     private var autoHeartbeatTried = false
+    private var scannedFormUnsaved = false
+    // Cancelled in onDestroy, so no result lands on a destroyed activity.
+    private val uiScope = MainScope()
 
     /**
      * Registered as a property initializer because registerForActivityResult must be called before
@@ -79,8 +84,12 @@ class MainActivity : AppCompatActivity() {
             return@registerForActivityResult
         }
         // Persisting goes through saveSettings, so the same field validation applies to scanned
-        // values as to typed ones.
-        saveSettings()
+        // values as to typed ones. Unsaved scanned values stay in the form through the next resume.
+        if (!saveSettings()) {
+            scannedFormUnsaved = true
+            Toast.makeText(this, "通道ID无效，配置未保存", Toast.LENGTH_SHORT).show()
+            return@registerForActivityResult
+        }
         Toast.makeText(this, "扫码填充并保存成功", Toast.LENGTH_SHORT).show()
     }
 
@@ -128,17 +137,18 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // 停止服务守护
         ServiceWatchdog.stop()
+        uiScope.cancel()
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        // Cleared before maybeRequestNotificationAccess so returning from the system settings page
-        // can re-check and prompt again. notificationPermissionPromptShowing is not reset here;
-        // only its dialog buttons clear it.
-        notificationAccessPromptShowing = false
-        // Reloads stored values into the form on every resume, so unsaved edits are replaced.
-        loadSettingsForm()
+        // The prompt flags are not reset here; only their dialog buttons clear them, so a prompt
+        // still showing is not opened a second time.
+        // Reloads stored values into the form on every resume, so unsaved edits are replaced,
+        // except a scan that could not be saved.
+        if (!scannedFormUnsaved) loadSettingsForm()
+        scannedFormUnsaved = false
         updateStatus()
         refreshRecords()
         refreshLogs()
@@ -434,7 +444,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.etMainMerchantKey).setText(settingsRepository.merchantKey)
     }
 
-    private fun saveSettings() {
+    /** Returns true when the form was valid and stored. */
+    private fun saveSettings(): Boolean {
         val etServerUrl = findViewById<EditText>(R.id.etMainServerUrl)
         val etMerchantPid = findViewById<EditText>(R.id.etMainMerchantPid)
         val etWechat = findViewById<EditText>(R.id.etMainWechatChannelId)
@@ -453,29 +464,29 @@ class MainActivity : AppCompatActivity() {
         // all-or-nothing.
         if (serverUrl.isEmpty()) {
             etServerUrl.error = "请输入服务器地址"
-            return
+            return false
         }
         if (merchantPid.isEmpty()) {
             etMerchantPid.error = "请输入商户PID"
-            return
+            return false
         }
         // The value must parse to an Int greater than 0: "12" passes; "", "0", "-3", "1.5" and
         // values above Int.MAX_VALUE fail. The trimmed string is what gets stored.
         if (wechatChannelId.toIntOrNull()?.let { it > 0 } != true) {
             etWechat.error = "请输入有效的微信通道ID"
-            return
+            return false
         }
         if (alipayChannelId.toIntOrNull()?.let { it > 0 } != true) {
             etAlipay.error = "请输入有效的支付宝通道ID"
-            return
+            return false
         }
         if (qqChannelId.toIntOrNull()?.let { it > 0 } != true) {
             etQq.error = "请输入有效的QQ通道ID"
-            return
+            return false
         }
         if (merchantKey.isEmpty()) {
             etMerchantKey.error = "请输入商户Key"
-            return
+            return false
         }
 
         settingsRepository.serverUrl = serverUrl
@@ -491,6 +502,7 @@ class MainActivity : AppCompatActivity() {
         // running is not restarted, so it keeps its earlier settings.
         autoHeartbeatTried = false
         maybeAutoStartHeartbeat()
+        return true
     }
 
     private fun showTestCallbackDialog() {
@@ -590,7 +602,7 @@ class MainActivity : AppCompatActivity() {
         btnCheckUpdate.isEnabled = false
         btnCheckUpdate.text = "检查中..."
 
-        CoroutineScope(Dispatchers.Main).launch {
+        uiScope.launch {
             try {
                 val result = ApiClient.getInstance(settingsRepository).checkAndroidVersion()
                 result.fold(
@@ -899,9 +911,12 @@ class MainActivity : AppCompatActivity() {
                 val applied = applyConfigFromQrText(raw)
                 if (applied) {
                     // saveSettings re-validates the whole form. A missing or invalid channel ID
-                    // leaves an error on that field and nothing is stored.
-                    saveSettings()
-                    Toast.makeText(this, "已从扫码链接填充并保存配置", Toast.LENGTH_LONG).show()
+                    // leaves an error on that field, nothing is stored and the toast says so.
+                    if (saveSettings()) {
+                        Toast.makeText(this, "已从扫码链接填充并保存配置", Toast.LENGTH_LONG).show()
+                    } else {
+                        Toast.makeText(this, "通道ID无效，配置未保存", Toast.LENGTH_SHORT).show()
+                    }
                 } else {
                     Toast.makeText(this, "扫码链接解析失败", Toast.LENGTH_SHORT).show()
                 }

@@ -21,6 +21,7 @@ import com.example.wechatpaymonitor.service.KeepAliveService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -109,7 +110,8 @@ class MainActivityTest {
 
     @Test
     fun scanFillsFormFromEachTextFormAndToastsBadText() {
-        val activity = launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         fun scan(text: String) {
             activity.findViewById<View>(R.id.btnScanFillConfig).performClick()
@@ -117,6 +119,13 @@ class MainActivityTest {
             assertEquals(CaptureActivity::class.java.name, started.intent.component?.className)
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text))
         }
+
+        // Without channel ids nothing is stored, the toast says so, and the scan survives the resume.
+        scan("url=http://kv&pid=1001&key=k&qq_channel_id=7")
+        assertEquals("通道ID无效，配置未保存", ShadowToast.getTextOfLatestToast())
+        assertEquals("", settings().serverUrl)
+        controller.pause().resume()
+        assertEquals("http://kv", activity.text(R.id.etMainServerUrl))
 
         scan("""{"server_url":"http://json","pid":"1001","key":"k","wechat_channel_id":"1","alipay_channel_id":"2","qq_channel_id":"3"}""")
         assertSaved("http://json", "1", "2", "3")
@@ -149,6 +158,11 @@ class MainActivityTest {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://config?url=http://link&pid=1001&wechat=1")))
         assertEquals("扫码链接解析失败", ShadowToast.getTextOfLatestToast())
         assertNull(shownDialog("确认导入配置"))
+
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://config?url=http://link&pid=1001&key=k")))
+        shownDialog("确认导入配置")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("通道ID无效，配置未保存", ShadowToast.getTextOfLatestToast())
 
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://config?url=http://link&pid=1001&key=k&wechat=1&alipay=2&qq=3")))
         assertEquals("", settings().serverUrl)
@@ -218,6 +232,18 @@ class MainActivityTest {
             assertEquals("检查更新失败：维护中", ShadowToast.getTextOfLatestToast())
             assertEquals("检查更新", button.text.toString())
             assertEquals("/app/checkVersion.php?type=android", server.takeRequest().path)
+
+            // An activity destroyed while the check is in flight shows no dialog.
+            server.enqueue(latest("1.2.0").setBodyDelay(300, TimeUnit.MILLISECONDS))
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val dialogs = ShadowDialog.getShownDialogs().size
+            val pending = controller.get().findViewById<Button>(R.id.btnCheckUpdate)
+            pending.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            server.takeRequest()
+            controller.pause().stop().destroy()
+            idleUntil { pending.isEnabled }
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
         } finally {
             System.clearProperty("update.url")
             server.shutdown()
