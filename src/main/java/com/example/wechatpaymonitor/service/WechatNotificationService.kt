@@ -42,7 +42,7 @@ class WechatNotificationService : NotificationListenerService() {
         /**
          * Conservative trusted sender whitelist.
          */
-        private val TRUSTED_SENDER_NAMES = listOf(
+        private val WECHAT_TRUSTED_SENDER_NAMES = listOf(
             "微信支付",
             "微信商家助手",
             "微信收款商业版",
@@ -50,7 +50,7 @@ class WechatNotificationService : NotificationListenerService() {
         )
 
         // Positive phrases used to recognize payment notifications.
-        private val TRUSTED_PHRASES = listOf(
+        private val WECHAT_TRUSTED_PHRASES = listOf(
             "收款到账",
             "微信支付收款",
             "向你付款",
@@ -58,12 +58,11 @@ class WechatNotificationService : NotificationListenerService() {
             "成功收款",
             "微信收款商业版",
             "赞赏到账",
-            "个人收款码到账",
-            "微信支付收款"
+            "个人收款码到账"
         )
 
         // Negative keywords used to reject trap notifications.
-        private val REJECT_PHRASES = listOf(
+        private val WECHAT_REJECT_PHRASES = listOf(
             "红包",
             "待你收款",
             "转账待接收",
@@ -76,7 +75,7 @@ class WechatNotificationService : NotificationListenerService() {
             "月账单"
         )
 
-        private val AMOUNT_PATTERNS = listOf(
+        private val WECHAT_AMOUNT_PATTERNS = listOf(
             Pattern.compile("收款.*?([0-9]+(?:\\.[0-9]{1,2})?)"),
             Pattern.compile("\u00a5\\s*([0-9]+(?:\\.[0-9]{1,2})?)"),
             Pattern.compile("\\+\\s*([0-9]+(?:\\.[0-9]{1,2})?)"),
@@ -110,10 +109,10 @@ class WechatNotificationService : NotificationListenerService() {
                 sourceId = "wechat_notification",
                 sourceLabel = "微信",
                 packageNames = listOf(WECHAT_PACKAGE),
-                trustedSenderNames = TRUSTED_SENDER_NAMES,
-                trustedPhrases = TRUSTED_PHRASES,
-                rejectPhrases = REJECT_PHRASES,
-                amountPatterns = AMOUNT_PATTERNS
+                trustedSenderNames = WECHAT_TRUSTED_SENDER_NAMES,
+                trustedPhrases = WECHAT_TRUSTED_PHRASES,
+                rejectPhrases = WECHAT_REJECT_PHRASES,
+                amountPatterns = WECHAT_AMOUNT_PATTERNS
             ),
             SourceConfig(
                 sourceId = "qq_notification",
