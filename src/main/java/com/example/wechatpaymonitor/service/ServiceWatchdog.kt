@@ -34,7 +34,7 @@ object ServiceWatchdog {
         override fun run() {
             checkAndRestartServices()
             // The next check is scheduled after this one finishes, so rounds are 30 s apart plus
-            // the check time. A round that finds no application instance still reschedules.
+            // the check time.
             handler.postDelayed(this, CHECK_INTERVAL_MS)
         }
     }
@@ -64,7 +64,7 @@ object ServiceWatchdog {
     }
 
     private fun checkAndRestartServices() {
-        val context = WechatMonitorApplication.instance ?: return
+        val context = WechatMonitorApplication.instance
 
         // 检查 KeepAliveService
         if (!KeepAliveService.isRunning()) {
@@ -112,7 +112,7 @@ object ServiceWatchdog {
          */
         override fun onServiceDisconnected(name: ComponentName?) {
             Log.w(TAG, "服务断开: $name，准备重启...")
-            val context = WechatMonitorApplication.instance ?: return
+            val context = WechatMonitorApplication.instance
             AppLogStore.append(context, "服务断开: $name，准备重启...")
 
             // 判断是哪个服务断开
