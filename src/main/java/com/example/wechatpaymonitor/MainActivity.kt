@@ -1073,14 +1073,14 @@ class MainActivity : AppCompatActivity() {
             val btnRetry = view.findViewById<Button>(R.id.btnRetryCallback)
             
             // 设置数据
-            val sourceText = this@MainActivity.sourceLabel(record.source)
+            val sourceText = sourceLabel(record.source)
             tvAmount.text = "￥${String.format(Locale.getDefault(), "%.2f", record.amount)}"
-            tvSource.text = this@MainActivity.sourceBadgeLabel(record.source)
-            tvSource.setBackgroundResource(this@MainActivity.sourceBadgeBackground(record.source))
-            tvStatus.text = this@MainActivity.formatStatus(record.callbackStatus)
-            tvStatus.setBackgroundResource(this@MainActivity.statusBackground(record.callbackStatus))
+            tvSource.text = sourceBadgeLabel(record.source)
+            tvSource.setBackgroundResource(sourceBadgeBackground(record.source))
+            tvStatus.text = formatStatus(record.callbackStatus)
+            tvStatus.setBackgroundResource(statusBackground(record.callbackStatus))
             tvResult.text = "回调结果：${record.callbackResult}"
-            tvMeta.text = "${this@MainActivity.formatTime(record.detectedAt)}  ·  ${sourceText}  ·  尝试${record.attemptCount}次"
+            tvMeta.text = "${formatTime(record.detectedAt)}  ·  ${sourceText}  ·  尝试${record.attemptCount}次"
             
             // 设置按钮点击事件
             btnCopy.setOnClickListener { onCopy(record) }
