@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.example.wechatpaymonitor.data.AppLogStore
 import com.example.wechatpaymonitor.data.PaymentRecordStore
 import com.example.wechatpaymonitor.service.PaymentHandler
 import com.example.wechatpaymonitor.service.WechatNotificationService
@@ -137,6 +138,21 @@ class PaymentTest {
         idleUntil { records().firstOrNull()?.callbackStatus == "success" }
         assertEquals(listOf(12.5), records().map { it.amount })
         assertEquals(12.5, assertSignedCallback(11), 0.0)
+    }
+
+    @Test
+    fun paymentsPostedTogetherAreAllStoredWithTheirFinalStatus() {
+        server = mockServer(*Array(3) { json(ok) })
+        configure(server.baseUrl())
+        val service = Robolectric.buildService(WechatNotificationService::class.java).create().get()
+
+        post(service, "com.tencent.mm", "微信支付", "微信支付收款25.80元")
+        post(service, "com.eg.android.AlipayGphone", "支付宝", "支付宝成功收款18.00元")
+        post(service, "com.tencent.mobileqq", "QQ钱包", "QQ钱包收款3.50元")
+        // Each payment is handled on its own thread; none may lose another's record, status or log.
+        idleUntil { AppLogStore.read(app).lines().count { "回调成功" in it } == 3 }
+        assertEquals(listOf(3.5, 18.0, 25.8), records().map { it.amount }.sorted())
+        assertEquals(List(3) { "success" }, records().map { it.callbackStatus })
     }
 
     @Test

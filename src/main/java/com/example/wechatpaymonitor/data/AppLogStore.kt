@@ -10,6 +10,7 @@ object AppLogStore {
     private const val KEY_LOGS = "logs"
     private const val MAX_LINES = 200
 
+    @Synchronized
     fun append(context: Context, message: String) {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // No year in the stamp. A new formatter is built on each call because SimpleDateFormat is

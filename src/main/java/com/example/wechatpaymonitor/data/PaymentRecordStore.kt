@@ -15,6 +15,7 @@ object PaymentRecordStore {
 
     private val gson = Gson()
 
+    @Synchronized
     fun createRecord(
         context: Context,
         amount: Double,
@@ -82,6 +83,7 @@ object PaymentRecordStore {
         prefs.edit().remove(KEY_RECORDS).apply()
     }
 
+    @Synchronized
     private fun updateRecord(
         context: Context,
         id: String,
